@@ -9,7 +9,9 @@ ALL=$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/a
 python3 tools/android_libs.py tools/android-libs.txt "$A"
 [ -f "$ALL" ] || mvn -q dependency:get -Dartifact=org.robolectric:android-all:15-robolectric-14663667-2
 rm -rf target/generated-sources/r && mkdir -p target/generated-sources/r "$A/test-config/com/android/tools" "$A/stubs"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $(for d in "$A"/res/*/res; do echo "-S $d"; done) \
+# API 29's framework-res lacks localeConfig and mediaProcessing; Robolectric reads the real manifest.
+sed -E 's/ android:(localeConfig|foregroundServiceType)="[^"]*"//' src/main/AndroidManifest.xml > "$A/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$A/AndroidManifest.xml" -S src/main/res $(for d in "$A"/res/*/res; do echo "-S $d"; done) \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
   -F "$A/resources.ap_" --extra-packages "$(cat "$A/packages.txt")"
 cat > "$A/test-config/com/android/tools/test_config.properties" <<END

@@ -96,11 +96,14 @@ with zipfile.ZipFile(f'{OUT}/libs.jar', 'w') as out:
                 res = [x for x in names if x.startswith('res/') and not x.endswith('/')]
                 if res:
                     for x in res:
-                        target = f'{OUT}/res/{n}/{x}'
+                        target = f'{OUT}/res/{g}.{n}/{x}'
                         os.makedirs(os.path.dirname(target), exist_ok=True)
                         data = aar.read(x)
-                        # Debian's aapt links against API 29 resources, which lack API 31's lStar.
-                        open(target, 'wb').write(re.sub(rb'\s(android|app):lStar="[^"]*"', b'', data) if x.endswith('.xml') else data)
+                        # Debian's aapt links against API 29 resources, which lack API 31's lStar, and
+                        # knows no <id> shorthand.
+                        if x.endswith('.xml'):
+                            data = re.sub(rb'<id name="([^"]+)"\s*/>', rb'<item name="\1" type="id"/>', re.sub(rb'<attr name="android:lStar"\s*/>|\s(android|app):lStar="[^"]*"', b'', data))
+                        open(target, 'wb').write(data)
                     packages.append(re.search(rb'package="([^"]+)"', aar.read('AndroidManifest.xml')).group(1).decode())
 open(f'{OUT}/packages.txt', 'w').write(':'.join(sorted(set(packages))))
 print(f'{len(chosen)} modules, {len(seen)} entries', file=sys.stderr)
