@@ -164,7 +164,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     busy.value = true
     viewModelScope.launch {
       try {
-        val imported = withContext(Dispatchers.IO) { repository.importPhotos(uris) }
+        val imported = withContext(Dispatchers.IO) { ImportPhotosAction(this@AppViewModel, uris)() }
         setProject(Project(photos = imported))
         if (keys.isConfigured()) {
           // analyze returns at once while busy is true, so the flag is cleared before handing
@@ -251,10 +251,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (QueueState.state.value.active) {
           progress.value = getApplication<Application>().appText(R.string.analysis_wait_render)
           // Suspends until no export is running. Cancelling the job ends the wait.
-          QueueState.state.first { !it.active }
+          QueueState.state.first { AnalyzeIdleFilter()(it) }
         }
         progress.value = getApplication<Application>().appText(R.string.analyzing)
-        withContext(Dispatchers.IO) { AnalysisDiagnostics.start(getApplication(), source) }
+        withContext(Dispatchers.IO) { AnalyzeSaveAction(this@AppViewModel, source)() }
         val result = OpenAiAnalyzer(getApplication()).analyze(source, token, getApplication<Application>().captionLanguage()) { done, total ->
           AnalysisDiagnostics.stage("vision-$done-of-$total")
           progress.value = getApplication<Application>().appText(R.string.analyzing_count, done, total)
@@ -320,7 +320,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
       // cutouts are kept if the job is cancelled.
       local.cutout(current.id, photo)?.let { asset ->
         current = current.copy(photos = current.photos.map {
-          if (it.index == photo.index) it.copy(hasCutout = true, cutoutPath = asset, cutoutConfirmed = false) else it
+          if (it.index == photo.index) it.copy(cutout = asset, cutoutReviewed = false) else it
         })
         setProject(current)
       }
@@ -337,9 +337,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
       try {
         if (QueueState.state.value.active) {
           progress.value = getApplication<Application>().appText(R.string.analysis_wait_render)
-          QueueState.state.first { !it.active }
+          QueueState.state.first { RetryIdleFilter()(it) }
         }
-        withContext(Dispatchers.IO) { AnalysisDiagnostics.stage("cutouts-retry") }
+        withContext(Dispatchers.IO) { RetryDiagnosticsAction()(); AnalysisDiagnostics.stage("cutouts-retry") }
         addCutouts(project.value)
       } catch (e: CancellationException) {
         throw e
@@ -364,7 +364,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // A changed polygon discards the old cutout file. The new outline counts as confirmed only
     // with at least three points.
     val stored = if (current.polygon != photo.polygon) {
-      photo.copy(cutoutPath = null, cutoutConfirmed = photo.polygon.size >= 3)
+      photo.copy(cutout = null, cutoutReviewed = photo.polygon.size >= 3)
     } else {
       photo
     }
@@ -372,7 +372,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     setProject(
       project.value.copy(
         photos = project.value.photos.map { item -> if (item.index == stored.index) stored else item },
-        assignments = emptyMap(),
+        shots = emptyMap(),
       ),
     )
   }
@@ -392,9 +392,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
           // included photos whose feature is a material feature.
           it.copy(
             confirmed = it.included,
-            cutoutConfirmed = it.hasCutout,
+            cutoutReviewed = it.hasCutout,
             leatherConfirmed = it.leatherConfirmed || it.included && it.benefitFeature in BenefitCopy.materialFeatures,
-            needsReview = false,
+            benefitRequiresConfirmation = false,
           )
         },
       ),
@@ -419,14 +419,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // Each style gets its own assignments. templates.first throws if a style id matches no
     // template.
     val plan = source.copy(
-      frameRate = selectedFrameRate,
-      assignments = styles.associateWith { id -> Planner.assignments(source, templates.first { it.id == id }) },
+      fps = selectedFrameRate,
+      shots = styles.associateWith { id -> Planner.assignments(source, templates.first { it.id == id }) },
     )
     val entries = styles.map { ExportEntry(it) }
     // The plan and entries are written before the service starts; init reads this file back on the
     // next launch.
     QueueStore(getApplication()).write(plan, entries)
-    QueueState.state.value = ExportState(items = entries, active = true, projectId = source.id)
+    QueueState.state.value = ExportState(entries = entries, active = true, projectId = source.id)
     return startService()
   }
 

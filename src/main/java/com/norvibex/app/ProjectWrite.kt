@@ -5,7 +5,7 @@ import com.norvibex.app.model.Project
 /**
  * A Save carries the whole project; a Delete carries only its id.
  */
-private sealed interface ProjectWrite {
+internal sealed interface ProjectWrite {
     data class Save(
         val project: Project
     ) : ProjectWrite

@@ -63,7 +63,7 @@ class OpenAiAnalyzer(private val context: Context) {
             // The "store" flag is false. The strict json_schema format makes the reply follow the
             // schema read into font.
             val body = JSONObject().put("model",MODEL).put("store",false).put("reasoning",JSONObject().put("effort","low")).put("max_output_tokens",5000).put("input",JSONArray().put(JSONObject().put("role","system").put("content",instructions)).put(JSONObject().put("role","user").put("content",content))).put("text",JSONObject().put("format",JSONObject().put("type","json_schema").put("name","car_promo_analysis").put("strict",true).put("schema",JSONObject(font))))
-            Request.Builder().url("https://api.openai.com/v1/responses").header("Authorization","Bearer $key").post(body.toString().toRequestBody("application/json".toMediaType())).build()
+            Request.Builder().url(System.getProperty("norvibex.ai.url", "https://api.openai.com/v1/responses")).header("Authorization","Bearer $key").post(body.toString().toRequestBody("application/json".toMediaType())).build()
         }
         val text = suspendCancellableCoroutine<String> { c ->
             val call = http.newCall(request)

@@ -6,7 +6,7 @@ import com.norvibex.app.model.PromoCopy
 data class VehicleFinding(val brand: String, val model: String, val basis: String, val mixed: Boolean, val photos: List<PhotoFinding>, val confidence: Double = 0.0) {
     fun applyTo(project: Project, language: String): Project {
         val byIndex = photos.associateBy { it.index }
-        // A confirmed vehicle keeps its brand and model; labels are cleared and notes are rebuilt
+        // A confirmed vehicle keeps its brand and model; shots are cleared and the note is rebuilt
         // from basis on every apply.
         return project.copy(
             vehicle = if (project.vehicle.confirmed) project.vehicle else project.vehicle.copy(brand = brand, model = model, confirmed = false),
@@ -26,26 +26,25 @@ data class VehicleFinding(val brand: String, val model: String, val basis: Strin
                     title = title,
                     category = f.category,
                     viewpoint = f.viewpoint,
-                    bounds = f.bounds,
-                    feature = benefit?.feature.orEmpty(),
+                    vehicleBounds = f.vehicleBounds,
+                    benefitFeature = benefit?.feature.orEmpty(),
                     evidence = (f.evidence + listOfNotNull(benefit?.evidence)).filter(String::isNotBlank).distinct().take(6),
-                    caption = f.caption,
+                    description = f.caption,
                     uncertainty = f.uncertainty,
-                    confidence = benefit?.confidence ?: 0f,
-                    needsConfirmation = benefit?.needsConfirmation == true && !it.leatherConfirmed,
+                    benefitConfidence = benefit?.confidence ?: 0f,
+                    benefitRequiresConfirmation = benefit?.needsConfirmation == true && !it.leatherConfirmed,
                     confirmed = it.confirmed && title == it.title && (benefit?.needsConfirmation != true || it.leatherConfirmed)
                 )
                 // Topic and framing are only refreshed for photos that were not confirmed before
                 if (it.confirmed) updated else updated.copy(
                     topic = VisionProtocol.topic(f.category, language),
                     focal = f.focal,
-                    whole = f.whole,
-                    wholeVehicle = f.whole,
-                    usable = f.usable
+                    wide = f.wholeVehicle,
+                    included = f.usable
                 )
             },
-            notes = basis + if (mixed) "\n[MIXED_VEHICLES]" else "",
-            labels = emptyMap()
+            analysisNote = basis + if (mixed) "\n[MIXED_VEHICLES]" else "",
+            shots = emptyMap()
         )
     }
 }

@@ -128,7 +128,7 @@ internal object VisionProtocol {
         VehicleFinding(
             brand = brand,
             model = if (vehicleConfidence >= 0.75) model else "",
-            visibleBasis = basis,
+            basis = basis,
             mixed = root.getBoolean("mixed_vehicles"),
             photos = photos,
             confidence = vehicleConfidence

@@ -50,9 +50,9 @@ object ProjectJson {
                         .put("leather_confirmed", photo.leatherConfirmed)
                         .put("topic", photo.topic)
                         .put("wide", photo.wide)
-                        .put("focal", json(photo.focal))
+                        .put("focal", photo.focal.json())
                         .put("exposure", photo.exposure)
-                        .put("polygon", jsonList(photo.polygon.map(::json)))
+                        .put("polygon", jsonList(photo.polygon.map { it.json() }))
                         .put("cutout_file", photo.cutout ?: "")
                         .put("confirmed", photo.confirmed)
                         .put("fit", photo.fit)
@@ -101,12 +101,12 @@ object ProjectJson {
             Vehicle(
                 vehicleJson.getString("brand"),
                 vehicleJson.getString("model"),
-                vehicleJson.optJSONArray("specifications")?.let(::strings) ?: emptyList(),
+                vehicleJson.optJSONArray("specifications")?.strings() ?: emptyList(),
                 vehicleJson.optBoolean("confirmed", false),
             )
         val folder = root.optString("photo_folder", "")
         val photos =
-            objects(root.getJSONArray("photos")).map { photoJson ->
+            root.getJSONArray("photos").objects().map { photoJson ->
                 val source = photoJson.optString("source").ifBlank { "$folder/${photoJson.getString("file")}" }
                 Photo(
                     photoJson.getInt("index"),
@@ -114,7 +114,7 @@ object ProjectJson {
                     photoJson.optString("title", "Детали автомобиля"),
                     photoJson.optString("topic", "ДЕТАЛИ"),
                     photoJson.optBoolean("wide"),
-                    point(photoJson, "focal"),
+                    photoJson.point("focal"),
                     photoJson.optDouble("exposure", 1.0).toFloat(),
                     photoJson.optJSONArray("polygon")?.let { array ->
                         (0 until array.length()).map {
@@ -128,10 +128,10 @@ object ProjectJson {
                     photoJson.optBoolean("fit", false),
                 )
             }.map { photo ->
-                val source = objects(root.getJSONArray("photos")).first { it.getInt("index") == photo.index }
+                val source = root.getJSONArray("photos").objects().first { it.getInt("index") == photo.index }
                 photo.copy(
-                    included = source.optBoolean("included", true), evidence = source.optJSONArray("evidence")?.let(::strings).orEmpty(),
-                    uncertainty = source.optJSONArray("uncertainty")?.let(::strings).orEmpty(),
+                    included = source.optBoolean("included", true), evidence = source.optJSONArray("evidence")?.strings().orEmpty(),
+                    uncertainty = source.optJSONArray("uncertainty")?.strings().orEmpty(),
                     cutoutReviewed = source.optBoolean("cutout_reviewed", false),
                     vehicleBounds = source.optJSONObject("vehicle_bounds")?.let { bounds ->
                         Bounds(
@@ -144,7 +144,7 @@ object ProjectJson {
         // This pass must run after the one above, because the legacy test reads the evidence that
         // pass filled in.
         val upgradedPhotos = photos.map { photo ->
-            val source = objects(root.getJSONArray("photos")).first { it.getInt("index") == photo.index }
+            val source = root.getJSONArray("photos").objects().first { it.getInt("index") == photo.index }
             // A stored "category" wins. Otherwise it is derived from the topic.
             val topic = source.optString("category").ifBlank { PromoCopy.category(photo.topic) }
             // Projects without a headline version get their title regenerated from the category
@@ -167,12 +167,12 @@ object ProjectJson {
         root.optJSONObject("shots")?.let { shotsJson ->
             for (key in shotsJson.keys()) {
                 val assignments =
-                    objects(shotsJson.getJSONArray(key)).map {
+                    shotsJson.getJSONArray(key).objects().map {
                         // Every assignment field is required. A missing one throws rather than
                         // getting a default.
                         Assignment(
                             it.getInt("photo"),
-                            ints(it.getJSONArray("companions")),
+                            it.getJSONArray("companions").ints(),
                             it.getInt("editorial_pair"),
                             it.getInt("chrome_pair"),
                         )
@@ -185,7 +185,7 @@ object ProjectJson {
         return Project(
             vehicle, upgradedPhotos, shots, root.optString("demo").takeIf { it.isNotBlank() },
             root.optString("id"), root.optLong("updated_at"),
-            root.optJSONArray("outputs")?.let(::objects)?.map { SavedVideo(it.getString("style"), it.getString("uri"), it.getLong("created_at")) }.orEmpty(),
+            root.optJSONArray("outputs")?.objects()?.map { SavedVideo(it.getString("style"), it.getString("uri"), it.getLong("created_at")) }.orEmpty(),
             root.optString("analysis_note"), root.optInt("fps", 30).takeIf { it == 30 || it == 60 || it == 120 } ?: 60,
         )
     }

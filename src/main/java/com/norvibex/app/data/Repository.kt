@@ -74,8 +74,8 @@ class Repository(val context: Context) {
 
     fun demo(name: String): Project {
         val project = ProjectJson.read(context.assets.open("demo/$name/job.json").bufferedReader().use { it.readText() })
-        return project.copy(vehicle = project.vehicle.copy(isDemo = true),
-            photos = project.photos.map { it.copy(isLocked = true) }, name = name)
+        return project.copy(vehicle = project.vehicle.copy(confirmed = true),
+            photos = project.photos.map { it.copy(confirmed = true) }, demo = name)
     }
 
     fun importPhotos(uris: List<Uri>, firstIndex: Int): List<Photo> {
@@ -99,7 +99,7 @@ class Repository(val context: Context) {
                 } finally {
                     bitmap.recycle()
                 }
-                Photo(firstIndex + i, file.absolutePath, appText(context, R.string.photo_neutral), appText(context, R.string.topic_details), isImported = true)
+                Photo(firstIndex + i, file.absolutePath, context.appText(R.string.photo_neutral), context.appText(R.string.topic_details))
             }
         } catch (error: Exception) { created.forEach(File::delete); throw error }
     }

@@ -7,6 +7,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.effect.CanvasOverlay
 import androidx.media3.effect.OverlayEffect
+import androidx.media3.effect.TextureOverlay
 import androidx.media3.transformer.AudioEncoderSettings
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultEncoderFactory
@@ -92,7 +93,7 @@ class LocalExporter(private val context: Context) {
             .setEffects(
                 Effects(
                     emptyList(),
-                    listOf(OverlayEffect(ImmutableList.of(overlay)))
+                    listOf(OverlayEffect(ImmutableList.of<TextureOverlay>(overlay)))
                 )
             )
             .build()

@@ -16,8 +16,8 @@ internal fun Context.styleStatus(
     status: String,
     progress: Int,
 ): String = when (status) {
-    "Монтаж" -> "${appText(this, R.string.rendering_style, name)} · $progress%"
-    "Сохранение" -> appText(this, R.string.saving_style, name)
-    "Проверка" -> appText(this, R.string.checking_style, name)
-    else -> "$name · ${queueText(this, status)}"
+    "Монтаж" -> "${appText(R.string.rendering_style, name)} · $progress%"
+    "Сохранение" -> appText(R.string.saving_style, name)
+    "Проверка" -> appText(R.string.checking_style, name)
+    else -> "$name · ${queueText(status)}"
 }
