@@ -15,6 +15,6 @@ internal class ButtonClickAction(
      */
     override fun invoke() {
         styleId.value = template.id
-        navigate(route, history, "example")
+        appScreenGo(route, history, "example")
     }
 }

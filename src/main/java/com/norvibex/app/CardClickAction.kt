@@ -16,6 +16,6 @@ internal class CardClickAction(
      */
     override fun invoke() {
         styleId.value = template.id
-        navigate(route, history, "example")
+        appScreenGo(route, history, "example")
     }
 }

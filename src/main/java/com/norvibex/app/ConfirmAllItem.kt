@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 
-private class ConfirmAllItem(
+internal class ConfirmAllItem(
     private val vm: AppViewModel,
     private val route: MutableState<String>,
     private val history: MutableState<List<String>>,
@@ -17,7 +17,7 @@ private class ConfirmAllItem(
         // Navigates to "project" only when confirmAll() returns true; otherwise route and history
         // stay unchanged.
         Action(stringResource(R.string.confirm_all), {
-            if (vm.confirmAll()) go(route, history, "project")
+            if (vm.confirmAll()) appScreenGo(route, history, "project")
         }, !busy.value)
     }
 }

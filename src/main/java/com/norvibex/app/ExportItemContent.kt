@@ -19,7 +19,7 @@ import com.norvibex.app.data.problemText
 import com.norvibex.app.export.ExportState
 import com.norvibex.app.model.Project
 
-private class ExportItemContent(
+internal class ExportItemContent(
     private val notify: ManagedActivityResultLauncher<String, Boolean>,
     private val vm: AppViewModel,
     private val chosen: MutableState<List<String>>,
@@ -29,20 +29,20 @@ private class ExportItemContent(
     private val context: Context,
     private val busy: State<Boolean>,
     private val queue: State<ExportState>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     private lateinit var problems: List<String>
 
     private lateinit var export: () -> Unit
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Problems of every chosen entry, with duplicates dropped so a problem shared by several
         // templates is listed once; nothing chosen gives an empty list.
         problems = appScreenLambda30(chosen).flatMap { appScreenLambda4(project).problems(it) }
             .distinct()
         problems.forEach {
             Text(
-                problemText(context, it),
+                context.problemText(it),
                 Modifier.padding(bottom = 6.dp),
                 color = Muted,
                 fontSize = 13.sp

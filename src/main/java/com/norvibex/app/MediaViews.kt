@@ -56,7 +56,7 @@ fun PhotoThumbnail(photo: Photo, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // The value stays null until loading finishes, and a panel-coloured box is shown meanwhile.
     val bitmap by produceState<Bitmap?>(null, photo.source) {
-        value = withContext(Dispatchers.IO) { loadBitmap(context, photo) }
+        value = withContext(Dispatchers.IO) { decodeThumbnail(context, photo) }
     }
     bitmap?.let {
         androidx.compose.foundation.Image(
@@ -75,7 +75,8 @@ fun Preview(project: Project, template: Template, repository: Repository) {
     var time by remember(project, template) { mutableDoubleStateOf(.85) }
     var playing by remember(project, template) { mutableStateOf(false) }
     var frame by remember(project, template) { mutableStateOf<Bitmap?>(null) }
-    var error by remember(project, template) { mutableStateOf("") }
+    val errorState = remember(project, template) { mutableStateOf("") }
+    var error by errorState
     val renderer = remember(project, template) { SceneRenderer(context, project, template) }
     // A single-thread executor runs renders for this renderer one at a time.
     val renderExecutor = remember(renderer) { Executors.newSingleThreadExecutor() }
@@ -83,18 +84,16 @@ fun Preview(project: Project, template: Template, repository: Repository) {
     val player = remember(project, template) { MediaPlayer() }
     LaunchedEffect(player) {
         withContext(Dispatchers.IO) {
-            preparePlayer(player, repository, template, context) { error = it }
+            prepareTemplateAudio(player, repository, template, context, errorState)
         }
     }
     DisposableEffect(renderer, player) {
-        onDispose {
-            releasePreview(renderExecutor, renderer, player)
-        }
+        PreviewDisposer(renderExecutor, this, renderer, player)
     }
     // Every change of time restarts this effect, which cancels any render still in progress.
     LaunchedEffect(renderer, time) {
         try {
-            frame = withContext(renderDispatcher) { renderFrame(renderer, time) }
+            frame = withContext(renderDispatcher) { renderPreviewBitmap(renderer, time) }
             error = ""
         } catch (exception: CancellationException) {
             throw exception
@@ -163,15 +162,15 @@ fun Preview(project: Project, template: Template, repository: Repository) {
 @Composable
 fun PhotoEditor(original: Photo, onDismiss: () -> Unit, onSave: (Photo) -> Unit) {
     // Edits stay local until onSave and reset when original changes, while mode persists.
-    var photo by remember(original) { mutableStateOf(original) }
-    var mode by remember { mutableStateOf("focus") }
+    val photo = remember(original) { mutableStateOf(original) }
+    val mode = remember { mutableStateOf("focus") }
     val context = LocalContext.current
-    val source by produceState<Bitmap?>(null, original.source) {
-        value = withContext(Dispatchers.IO) { loadBitmap(context, original) }
+    val source = produceState<Bitmap?>(null, original.source) {
+        value = withContext(Dispatchers.IO) { decodeEditorImage(context, original) }
     }
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(20.dp)) {
-            PhotoEditorBody(photo, { photo = it }, source, mode, { mode = it }, context, onDismiss, onSave)
+            MediaViewsPhotoEditorContent(photo, source, mode, context, onDismiss, onSave).Content()
         }
     }
 }

@@ -43,7 +43,7 @@ import com.norvibex.app.model.BenefitCopy
 import com.norvibex.app.model.Photo
 import com.norvibex.app.model.PromoCopy
 
-private class MediaViewsPhotoEditorContent(
+internal class MediaViewsPhotoEditorContent(
     private val photoState: MutableState<Photo>,
     private val imageState: State<Bitmap?>,
     private val modeState: MutableState<String>,
@@ -63,7 +63,7 @@ private class MediaViewsPhotoEditorContent(
                 // The handler is kept across recompositions and rebuilt only when a different
                 // photo state object is passed in.
                 val inputKey = remember(photoState) {
-                    PhotoEditorPointerInput(modeState, photoState)
+                    PhotoEditorTapHandler(modeState, photoState)
                 }
                 // The box takes the bitmap's aspect ratio, so normalized points map onto the image
                 // itself. Passing the mode and polygon as keys restarts the gesture handler
@@ -120,7 +120,7 @@ private class MediaViewsPhotoEditorContent(
                 Text(stringResource(R.string.leather_confirmed), fontSize = 12.sp)
             }
             // Titles are cut to 48 characters, and any edit marks the caption as manual.
-            OutlinedTextField(photo.title, { photoState.value = photoState.value.copy(title = it.take(48), manualCaption = true) }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.short_caption)) })
+            OutlinedTextField(photo.title, { photoState.value = photoState.value.copy(title = it.take(48), headlineEdited = true) }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.short_caption)) })
             if (photo.evidence.isNotEmpty()) Text(photo.evidence.joinToString("\n"), fontSize = 12.sp, color = Color.LightGray)
             // Entries equal to "[REVIEW]" are hidden here, and the block appears only if some
             // other entry remains.
@@ -141,7 +141,7 @@ private class MediaViewsPhotoEditorContent(
 
     internal companion object {
         /**
-         * Unchecking sets captionReviewRequired, while checking clears it. Both cases regenerate
+         * Unchecking sets benefitRequiresConfirmation, while checking clears it. Both cases regenerate
          * the title for the current category and caption language.
          */
         internal fun onLeatherConfirmedChanged(
@@ -153,8 +153,8 @@ private class MediaViewsPhotoEditorContent(
             photoState.value = photo.copy(
                 leatherConfirmed = checked,
                 title = PromoCopy.label(photo.category, context.captionLanguage(), checked),
-                manualCaption = true,
-                captionReviewRequired = !checked,
+                headlineEdited = true,
+                benefitRequiresConfirmation = !checked,
             )
         }
 
@@ -163,9 +163,9 @@ private class MediaViewsPhotoEditorContent(
             photoState: MutableState<Photo>,
         ) {
             val photo = photoState.value
-            // Saving always marks the photo as reviewed and clears captionReviewRequired, even if
+            // Saving always marks the photo as confirmed, its cutout as reviewed, and clears benefitRequiresConfirmation, even if
             // the leather box was left unchecked.
-            onSave(photo.copy(reviewed = true, captionReviewRequired = false, hasCutout = photo.hasCutout))
+            onSave(photo.copy(confirmed = true, benefitRequiresConfirmation = false, cutoutReviewed = photo.hasCutout))
         }
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norvibex.app.model.Photo
 
-private class PhotoCardContent(
+internal class PhotoCardContent(
     private val photo: Photo,
     private val editor: MutableState<Photo?>,
     private val busy: State<Boolean>

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.norvibex.app.model.Photo
 import com.norvibex.app.model.Point
 
-private class PhotoEditorTapHandler(
+internal class PhotoEditorTapHandler(
     private val modeState: MutableState<String>,
     private val photoState: MutableState<Photo>
 ) : PointerInputEventHandler {
@@ -20,16 +20,16 @@ private class PhotoEditorTapHandler(
                 (point.x / size.width).coerceIn(0f, 1f),
                 (point.y / size.height).coerceIn(0f, 1f)
             )
-            // In mask mode each tap appends a polygon vertex and clears maskPath, so no stale path
+            // In mask mode each tap appends a polygon vertex and clears the cutout, so no stale path
             // outlives the edited polygon.
             if (modeState.value == "mask") {
                 photoState.value = photoState.value.copy(
                     polygon = photoState.value.polygon + normalized,
-                    maskPath = null
+                    cutout = null
                 )
             } else {
-                // Any other mode moves the mask centre instead and turns autoMask off.
-                photoState.value = photoState.value.copy(maskCenter = normalized, autoMask = false)
+                // Any other mode moves the focal point instead.
+                photoState.value = photoState.value.copy(focal = normalized)
             }
         }
     }

@@ -9,7 +9,7 @@ import com.norvibex.app.data.Repository
 import com.norvibex.app.data.appText
 import com.norvibex.app.model.Template
 
-private fun prepareTemplateAudio(
+internal fun prepareTemplateAudio(
     player: MediaPlayer,
     repository: Repository,
     template: Template,
@@ -28,8 +28,7 @@ private fun prepareTemplateAudio(
     }.isFailure
     if (failed) {
         errorState.value =
-            appText(
-                context,
+            context.appText(
                 R.string.media_missing
             )
     }

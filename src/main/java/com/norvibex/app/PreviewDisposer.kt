@@ -9,7 +9,7 @@ import com.norvibex.app.render.SceneRenderer
 
 import java.util.concurrent.ExecutorService
 
-private class PreviewDisposer(
+internal class PreviewDisposer(
     private val renderThread: ExecutorService,
     scope: DisposableEffectScope,
     private val renderer: SceneRenderer,

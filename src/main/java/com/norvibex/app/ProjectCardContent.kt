@@ -80,7 +80,7 @@ fun ColumnScope.Content(
                         project.outputs.map { it.style }.distinct().size
                     )
                 },
-                color = Lime,
+                color = lime,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 7.dp)
             )

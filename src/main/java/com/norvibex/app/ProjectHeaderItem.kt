@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norvibex.app.model.Project
 
-private class ProjectHeaderItem(
+internal class ProjectHeaderItem(
     private val projectState: State<Project>
 ) {
     @Composable

@@ -29,7 +29,7 @@ import com.norvibex.app.model.Template
  * One template row: a checkbox for choosing the template, its name with a selection hint, and a
  * button that opens style choice.
  */
-private class TemplateCardContent(
+internal class TemplateCardContent(
     private val selected: Boolean,
     private val chosen: MutableState<List<String>>,
     private val template: Template,
@@ -39,7 +39,7 @@ private class TemplateCardContent(
     private val queue: State<ExportState>,
     private val busy: State<Boolean>,
     private val project: State<Project>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * These fields are written during each invoke pass before anything in that pass reads them.
      */
@@ -54,7 +54,7 @@ private class TemplateCardContent(
     private var hasIncluded: Boolean = false
 
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         Row(
             Modifier
                 .fillMaxWidth()
@@ -64,7 +64,7 @@ private class TemplateCardContent(
         ) {
             // Keyed on chosen and template so recomposition reuses the same toggle lambda until
             // one of them changes.
-            onCheckedChange = remember(chosen, template) { ToggleTemplate(template, chosen) }
+            onCheckedChange = remember(chosen, template) { ChosenToggleAction(template, chosen) }
             // Selection is locked while appScreenLambda11(queue) reports active or
             // appScreenLambda6(busy) is true.
             enabled = !appScreenLambda11(queue).active && !appScreenLambda6(busy)
@@ -97,7 +97,7 @@ private class TemplateCardContent(
             // Rebuilt when the template or any of the three state holders changes, so the click
             // never acts on stale holders.
             onStyle = remember(styleId, template, route, history) {
-                ChooseStyle(template, styleId, route, history)
+                CardClickAction(template, styleId, route, history)
             }
             OutlinedButton(
                 onClick = onStyle, enabled = hasIncluded,

@@ -29,7 +29,7 @@ internal class TemplatePosterContent(
     private val styleId: MutableState<String>,
     private val route: MutableState<String>,
     private val history: MutableState<List<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /** Renders the hero image overlay and selection action. */
     @Composable
     override fun invoke(scope: ColumnScope) {
