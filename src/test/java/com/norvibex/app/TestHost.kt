@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
@@ -32,7 +33,8 @@ fun hostStart(app: Application, encoder: Boolean = true) {
     if (encoder) ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true)
         .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
             .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1080, 1920))
-            .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)).build()).build())
+            .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface))
+            .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel52 })).build()).build())
 }
 
 const val KEY = "sk-test-norvibex-0123456789"
