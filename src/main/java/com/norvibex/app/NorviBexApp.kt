@@ -151,7 +151,7 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
                             }
                             item {
                                 Heading(stringResource(R.string.test_projects), stringResource(R.string.test_hint))
-                                context.assets.list("demo").orEmpty().forEach { name ->
+                                context.assets.list("demo").orEmpty().map { it.substringBefore('/') }.distinct().forEach { name ->
                                     LineAction(name, { vm.setProject(vm.repository.demo(name)); appScreenGo(route, history, "project") }, !busy.value)
                                 }
                                 Spacer(Modifier.height(16.dp))
@@ -214,7 +214,7 @@ private fun LazyListScope.stylesScreen(vm: AppViewModel, project: State<Project>
             TemplateCardContent(template.id in chosen.value, chosen, template, styleId, route, history, queue, busy, project)(this)
         }
     }
-    item(content = ExportItemContent(notify, vm, chosen, route, history, project, context, busy, queue))
+    item { ExportItemContent(notify, vm, chosen, route, history, project, context, busy, queue)(this) }
 }
 
 private fun LazyListScope.queueScreen(vm: AppViewModel, project: State<Project>, queue: State<ExportState>, context: Context) {
