@@ -12,6 +12,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onNodeWithContentDescription
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -69,6 +73,18 @@ class AppScreensTest {
         // The edited brand is confirmed again, and the project screen comes back.
         click(text(R.string.confirm_all))
         rule.onNodeWithText(text(R.string.retry_cutouts)).assertExists()
+    }
+
+    @Test fun photoEditorSavesEdits() {
+        openSample()
+        click(text(R.string.review))
+        // The edit button is the only one without a label.
+        rule.onAllNodes(SemanticsMatcher("unlabelled button") { it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text) && !it.config.contains(SemanticsProperties.ContentDescription) }).onFirst().performClick()
+        rule.onNodeWithText(text(R.string.check_hint)).assertExists()
+        rule.onNode(hasSetTextAction() and hasText(text(R.string.topic))).performTextReplacement("test topic")
+        rule.onNodeWithText(text(R.string.save)).performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.check_hint)).assertDoesNotExist()
+        rule.onNodeWithText("TEST TOPIC").assertExists()
     }
 
     @Test fun settingsSaveOnlyValidKeys() {
