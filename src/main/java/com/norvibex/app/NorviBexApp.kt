@@ -75,6 +75,7 @@ import com.norvibex.app.data.selectAppLanguage
 import com.norvibex.app.export.ExportState
 import com.norvibex.app.export.QueueState
 import com.norvibex.app.export.styleStatus
+import com.norvibex.app.model.Photo
 import com.norvibex.app.model.Project
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,7 +92,7 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
     val history = remember { mutableStateOf(listOf("home")) }
     val chosen = remember { mutableStateOf(listOf<String>()) }
     val styleId = remember { mutableStateOf("") }
-    val editor = remember { mutableStateOf<com.norvibex.app.model.Photo?>(null) }
+    val editor = remember { mutableStateOf<Photo?>(null) }
     val deleteTarget = remember { mutableStateOf("") }
     val project = vm.project.collectAsState()
     val projects by vm.projects.collectAsState()
@@ -102,11 +103,12 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
     val context = LocalContext.current
     val notify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { vm.import(it) }
-    BackHandler(history.value.size > 1) { history.value = history.value.dropLast(1); route.value = history.value.last() }
+    val back = { history.value = history.value.dropLast(1); route.value = history.value.last() }
+    BackHandler(history.value.size > 1, back)
     MaterialTheme(darkColorScheme(primary = lime, onPrimary = Color.Black, background = ink, surface = panel, onSurface = Color.White, surfaceVariant = panel, onSurfaceVariant = Color.White)) {
         Surface(Modifier.fillMaxSize(), color = ink, contentColor = Color.White) {
             Column {
-                if (history.value.size > 1) IconButton({ history.value = history.value.dropLast(1); route.value = history.value.last() }) {
+                if (history.value.size > 1) IconButton(back) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
                 }
                 if (message.isNotBlank()) Row(Modifier.fillMaxWidth().background(panel).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -117,12 +119,13 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
                     LinearProgressIndicator(Modifier.fillMaxWidth(), color = lime)
                     Text(progress, Modifier.padding(12.dp), color = Muted)
                 }
+                val style = vm.templates.firstOrNull { it.id == styleId.value }
                 LazyColumn(contentPadding = PaddingValues(16.dp)) {
                     when (route.value) {
                         "project" -> projectScreen(vm, project, busy, route, history) { pick.launch("image/*") }
                         "review" -> reviewScreen(vm, project, busy, editor, route, history)
                         "styles" -> stylesScreen(vm, project, busy, queue, chosen, styleId, route, history, notify, context)
-                        "example" -> vm.templates.firstOrNull { it.id == styleId.value }?.let { template ->
+                        "example" -> style?.let { template ->
                             item {
                                 Heading(template.name, stringResource(R.string.example_reference))
                                 AssetPoster("examples/${template.id}.jpg", Modifier.fillMaxWidth().height(420.dp))
@@ -132,7 +135,7 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
                                     TemplateToggleAction(selected, template, queue, busy, chosen), !busy.value && !queue.value.active)
                             }
                         }
-                        "preview" -> vm.templates.firstOrNull { it.id == styleId.value }?.let { template ->
+                        "preview" -> style?.let { template ->
                             item { Heading(stringResource(R.string.style_preview), template.name); Preview(project.value, template, vm.repository) }
                         }
                         "queue" -> queueScreen(vm, project, queue, context)
@@ -192,7 +195,7 @@ private fun LazyListScope.projectScreen(vm: AppViewModel, project: State<Project
     }
 }
 
-private fun LazyListScope.reviewScreen(vm: AppViewModel, project: State<Project>, busy: State<Boolean>, editor: MutableState<com.norvibex.app.model.Photo?>, route: MutableState<String>, history: MutableState<List<String>>) {
+private fun LazyListScope.reviewScreen(vm: AppViewModel, project: State<Project>, busy: State<Boolean>, editor: MutableState<Photo?>, route: MutableState<String>, history: MutableState<List<String>>) {
     item {
         val vehicle = project.value.vehicle
         Heading(stringResource(R.string.check_vehicle), vehicle.spec)
@@ -221,15 +224,16 @@ private fun LazyListScope.queueScreen(vm: AppViewModel, project: State<Project>,
     item {
         LaunchedEffect(vm) { QueueState.state.collect(ExportIdleRefresher(vm)) }
         Heading(stringResource(R.string.queue), stringResource(R.string.render_hint))
+        val name = { style: String -> vm.templates.firstOrNull { it.id == style }?.name ?: style }
         queue.value.entries.forEach { entry ->
-            Text(context.styleStatus(vm.templates.firstOrNull { it.id == entry.style }?.name ?: entry.style, entry.status, entry.progress), Modifier.padding(top = 8.dp))
+            Text(context.styleStatus(name(entry.style), entry.status, entry.progress), Modifier.padding(top = 8.dp))
             if (entry.message.isNotBlank()) Text(entry.message, color = Muted, fontSize = 12.sp)
         }
         Action(stringResource(R.string.cancel_queue), vm::cancel, queue.value.active)
         LineAction(stringResource(R.string.retry_queue), vm::retry, !queue.value.active && queue.value.entries.any { it.status != "Готово" })
         Heading(stringResource(R.string.videos), stringResource(R.string.saved_gallery))
         project.value.outputs.forEach { video ->
-            LineAction(stringResource(R.string.share) + " · " + (vm.templates.firstOrNull { it.id == video.style }?.name ?: video.style), {
+            LineAction(stringResource(R.string.share) + " · " + name(video.style), {
                 val send = Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.parse(video.uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 context.startActivity(Intent.createChooser(send, context.appText(R.string.share)))
             }, true)
