@@ -59,6 +59,9 @@ class AppScreensTest {
         rule.onNodeWithText(text(R.string.style_selected)).assertExists()
         click(text(R.string.style_preview))
         rule.onNodeWithText(text(R.string.with_music)).assertExists()
+        // The first template's frame, rendered by SceneRenderer, and no error over it.
+        rule.waitUntil(10000) { rule.onAllNodesWithContentDescription("Pulse Grid").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text(R.string.media_missing)).assertDoesNotExist()
         rule.onNodeWithContentDescription(text(R.string.back)).performClick()
         rule.onNodeWithContentDescription(text(R.string.back)).performClick()
         show(text(R.string.style_selected))
@@ -98,5 +101,13 @@ class AppScreensTest {
         rule.onNodeWithText(text(R.string.personal_key_configured)).assertExists()
         click(text(R.string.copy_diagnostics))
         rule.onNodeWithText(text(R.string.diagnostics_copied)).assertExists()
+    }
+
+    @Test fun languageChoiceChangesAppTexts() {
+        click(text(R.string.settings))
+        click("Українська")
+        click(text(R.string.copy_diagnostics))
+        rule.onNodeWithText("Діагностику скопійовано").assertExists()
+        click(text(R.string.system_language))
     }
 }
