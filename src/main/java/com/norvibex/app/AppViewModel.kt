@@ -33,6 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -136,9 +137,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
       val active = project.value.id
       if (active.isNotBlank()) {
         // The active project may change while the store is read on IO, so ids are compared again.
-        // Only outputs are taken from disk, keeping in-memory edits.
+        // Only outputs are taken from disk, keeping in-memory edits; update retries if an edit
+        // lands meanwhile.
         repository.store.get(active)?.let { current ->
-          if (project.value.id == current.id) project.value = project.value.copy(outputs = current.outputs)
+          project.update { if (it.id == current.id) it.copy(outputs = current.outputs) else it }
         }
       }
     }

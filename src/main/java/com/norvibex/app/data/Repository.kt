@@ -105,8 +105,11 @@ class Repository(val context: Context) {
     }
 
     /**
-     * The cached copy is reused once it exists and is never refreshed.
+     * The cached copy is reused once it exists and is never refreshed. It is written under a
+     * temporary name and renamed when complete, so a failed copy leaves no truncated cache file.
      */
     fun assetFile(path: String): File = File(context.cacheDir, path.replace('/', '_')).also { if (!it.exists()) {
-        context.assets.open(path).use { input -> FileOutputStream(it).use(input::copyTo) } } }
+        val partial = File(it.path + ".part")
+        context.assets.open(path).use { input -> FileOutputStream(partial).use(input::copyTo) }
+        partial.renameTo(it) } }
 }
