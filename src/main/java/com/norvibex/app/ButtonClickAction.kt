@@ -15,6 +15,6 @@ internal class ButtonClickAction(
      */
     override fun invoke() {
         styleId.value = template.id
-        appScreenGo(route, history, "example")
+        openScreen(route, history, "example")
     }
 }

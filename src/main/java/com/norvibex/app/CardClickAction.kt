@@ -16,6 +16,6 @@ internal class CardClickAction(
      */
     override fun invoke() {
         styleId.value = template.id
-        appScreenGo(route, history, "example")
+        openScreen(route, history, "example")
     }
 }

@@ -17,7 +17,7 @@ internal class ConfirmAllItem(
         // Navigates to "project" only when confirmAll() returns true; otherwise route and history
         // stay unchanged.
         Action(stringResource(R.string.confirm_all), {
-            if (vm.confirmAll()) appScreenGo(route, history, "project")
+            if (vm.confirmAll()) openScreen(route, history, "project")
         }, !busy.value)
     }
 }

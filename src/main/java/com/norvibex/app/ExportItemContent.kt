@@ -38,7 +38,7 @@ internal class ExportItemContent(
     override fun invoke(scope: LazyItemScope) {
         // Problems of every chosen entry, with duplicates dropped so a problem shared by several
         // templates is listed once; nothing chosen gives an empty list.
-        problems = appScreenLambda30(chosen).flatMap { appScreenLambda4(project).problems(it) }
+        problems = chosen.value.flatMap { project.value.problems(it) }
             .distinct()
         problems.forEach {
             Text(
@@ -50,24 +50,22 @@ internal class ExportItemContent(
         }
         val label = stringResource(R.string.export_selected)
         export = remember(notify, vm, chosen, route, history) {
-            { appScreenRender(notify, vm, chosen, route, history) }
+            { exportChosen(notify, vm, chosen, route, history) }
         }
         // Export needs not busy, an inactive queue, at least one chosen entry and no problems; any
         // listed problem keeps it disabled.
         Action(
             label,
             export,
-            !appScreenLambda6(busy) && !appScreenLambda11(queue).active && appScreenLambda30(
-                chosen
-            ).isNotEmpty() && problems.isEmpty()
+            !busy.value && !queue.value.active && chosen.value.isNotEmpty() && problems.isEmpty()
         )
         // With problems listed, this offers a way to the "review" route instead, blocked only
         // while busy.
         if (problems.isNotEmpty()) {
             LineAction(
                 stringResource(R.string.continue_project),
-                remember(route, history) { { appScreenGo(route, history, "review") } },
-                !appScreenLambda6(busy)
+                remember(route, history) { { openScreen(route, history, "review") } },
+                !busy.value
             )
         }
     }

@@ -170,7 +170,7 @@ fun PhotoEditor(original: Photo, onDismiss: () -> Unit, onSave: (Photo) -> Unit)
     }
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(20.dp)) {
-            MediaViewsPhotoEditorContent(photo, source, mode, context, onDismiss, onSave).Content()
+            PhotoEditorContent(photo, source, mode, context, onDismiss, onSave).Content()
         }
     }
 }

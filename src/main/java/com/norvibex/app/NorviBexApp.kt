@@ -143,23 +143,23 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
                         else -> {
                             item {
                                 Heading(stringResource(R.string.garage), stringResource(R.string.garage_lead))
-                                Action(stringResource(R.string.new_project), { vm.project.value = Project(); appScreenGo(route, history, "project") }, !busy.value)
+                                Action(stringResource(R.string.new_project), { vm.project.value = Project(); openScreen(route, history, "project") }, !busy.value)
                                 Text(stringResource(R.string.your_projects), Modifier.padding(top = 16.dp), fontSize = 20.sp)
                                 if (projects.isEmpty()) Text(stringResource(R.string.no_projects), color = Muted)
                             }
-                            items(projects.sortedWith(AppViewModelSetProjectSortedByDescending()), { it.id }) { p ->
-                                Card({ vm.openProject(p.id); appScreenGo(route, history, "project") }, Modifier.fillMaxWidth().padding(vertical = 6.dp), colors = CardDefaults.cardColors(panel)) {
-                                    Content(p, deleteTarget, busy, queue)
+                            items(projects.sortedWith(ProjectsNewestFirst()), { it.id }) { p ->
+                                Card({ vm.openProject(p.id); openScreen(route, history, "project") }, Modifier.fillMaxWidth().padding(vertical = 6.dp), colors = CardDefaults.cardColors(panel)) {
+                                    ProjectCardContent(p, deleteTarget, busy, queue)
                                 }
                             }
                             item {
                                 Heading(stringResource(R.string.test_projects), stringResource(R.string.test_hint))
                                 context.assets.list("demo").orEmpty().map { it.substringBefore('/') }.distinct().forEach { name ->
-                                    LineAction(name, { vm.setProject(vm.repository.demo(name)); appScreenGo(route, history, "project") }, !busy.value)
+                                    LineAction(name, { vm.setProject(vm.repository.demo(name)); openScreen(route, history, "project") }, !busy.value)
                                 }
                                 Spacer(Modifier.height(16.dp))
-                                LineAction(stringResource(R.string.videos), { appScreenGo(route, history, "queue") }, true)
-                                LineAction(stringResource(R.string.settings), { appScreenGo(route, history, "settings") }, true)
+                                LineAction(stringResource(R.string.videos), { openScreen(route, history, "queue") }, true)
+                                LineAction(stringResource(R.string.settings), { openScreen(route, history, "settings") }, true)
                             }
                         }
                     }
@@ -190,8 +190,8 @@ private fun LazyListScope.projectScreen(vm: AppViewModel, project: State<Project
         Text(stringResource(R.string.personal_ai_disclosure), Modifier.padding(vertical = 8.dp), color = Muted, fontSize = 12.sp)
         Action(stringResource(if (project.value.vehicle.brand.isBlank()) R.string.recognize else R.string.analyze_again), vm::analyze, !busy.value)
         LineAction(stringResource(R.string.retry_cutouts), vm::retryCutouts, !busy.value)
-        Action(stringResource(R.string.review), { appScreenGo(route, history, "review") }, !busy.value)
-        Action(stringResource(R.string.choose_styles), { appScreenGo(route, history, "styles") }, !busy.value)
+        Action(stringResource(R.string.review), { openScreen(route, history, "review") }, !busy.value)
+        Action(stringResource(R.string.choose_styles), { openScreen(route, history, "styles") }, !busy.value)
     }
 }
 
@@ -303,24 +303,17 @@ fun AssetPoster(path: String, modifier: Modifier = Modifier) {
 }
 
 /** Opens a screen: the route changes and the new route is appended to the history. */
-fun appScreenGo(route: MutableState<String>, history: MutableState<List<String>>, to: String) {
+fun openScreen(route: MutableState<String>, history: MutableState<List<String>>, to: String) {
     route.value = to
     history.value = history.value + to
 }
 
-internal fun appScreenLambda4(project: State<Project>) = project.value
-internal fun appScreenLambda6(busy: State<Boolean>) = busy.value
-internal fun appScreenLambda11(queue: State<ExportState>) = queue.value
-internal fun appScreenLambda30(chosen: State<List<String>>) = chosen.value
-
 /** Asks for the notification permission, starts the export of the chosen styles and opens the queue. */
-internal fun appScreenRender(notify: ManagedActivityResultLauncher<String, Boolean>, vm: AppViewModel, chosen: State<List<String>>, route: MutableState<String>, history: MutableState<List<String>>) {
+internal fun exportChosen(notify: ManagedActivityResultLauncher<String, Boolean>, vm: AppViewModel, chosen: State<List<String>>, route: MutableState<String>, history: MutableState<List<String>>) {
     if (Build.VERSION.SDK_INT >= 33) notify.launch(Manifest.permission.POST_NOTIFICATIONS)
-    if (vm.export(chosen.value)) appScreenGo(route, history, "queue")
+    if (vm.export(chosen.value)) openScreen(route, history, "queue")
 }
 
-internal object ComposableSingletonsMainActivityKt {
-    val lambda1859924055: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.example_label)) }
-}
+internal val exampleLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.example_label)) }
 
-internal val iconContent: @Composable () -> Unit = { Icon(Icons.Default.PlayArrow, stringResource(R.string.example_label)) }
+internal val exampleIcon: @Composable () -> Unit = { Icon(Icons.Default.PlayArrow, stringResource(R.string.example_label)) }

@@ -32,7 +32,7 @@ import com.norvibex.app.model.Project
  * Clicking delete only stores the project id in deleteTarget; nothing is removed here.
  */
 @Composable
-fun ColumnScope.Content(
+fun ColumnScope.ProjectCardContent(
     project: Project,
     deleteTarget: MutableState<String>,
     busy: State<Boolean>,

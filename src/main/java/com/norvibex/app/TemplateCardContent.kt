@@ -65,9 +65,8 @@ internal class TemplateCardContent(
             // Keyed on chosen and template so recomposition reuses the same toggle lambda until
             // one of them changes.
             onCheckedChange = remember(chosen, template) { ChosenToggleAction(template, chosen) }
-            // Selection is locked while appScreenLambda11(queue) reports active or
-            // appScreenLambda6(busy) is true.
-            enabled = !appScreenLambda11(queue).active && !appScreenLambda6(busy)
+            // Selection is locked while the queue reports active or busy is true.
+            enabled = !queue.value.active && !busy.value
             Checkbox(
                 checked = selected,
                 onCheckedChange = onCheckedChange,
@@ -92,7 +91,7 @@ internal class TemplateCardContent(
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
             // The style button needs at least one included photo and not busy; a project with no
             // photos leaves it disabled.
-            hasIncluded = !appScreenLambda6(busy) && appScreenLambda4(project).photos
+            hasIncluded = !busy.value && project.value.photos
                 .any { it.included }
             // Rebuilt when the template or any of the three state holders changes, so the click
             // never acts on stale holders.
@@ -102,7 +101,7 @@ internal class TemplateCardContent(
             OutlinedButton(
                 onClick = onStyle, enabled = hasIncluded,
                 contentPadding = contentPadding,
-                content = ComposableSingletonsMainActivityKt.lambda1859924055
+                content = exampleLabel
             )
         }
     }

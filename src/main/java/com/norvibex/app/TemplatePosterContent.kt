@@ -70,7 +70,7 @@ internal class TemplatePosterContent(
                         onClick = remember(styleId, template, route, history) {
                             ButtonClickAction(template, styleId, route, history)
                         },
-                        content = iconContent,
+                        content = exampleIcon,
                     )
                 }
             }

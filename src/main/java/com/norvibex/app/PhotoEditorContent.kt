@@ -43,7 +43,7 @@ import com.norvibex.app.model.BenefitCopy
 import com.norvibex.app.model.Photo
 import com.norvibex.app.model.PromoCopy
 
-internal class MediaViewsPhotoEditorContent(
+internal class PhotoEditorContent(
     private val photoState: MutableState<Photo>,
     private val imageState: State<Bitmap?>,
     private val modeState: MutableState<String>,
@@ -62,13 +62,13 @@ internal class MediaViewsPhotoEditorContent(
             if (image != null) {
                 // The handler is kept across recompositions and rebuilt only when a different
                 // photo state object is passed in.
-                val inputKey = remember(photoState) {
+                val tapHandler = remember(photoState) {
                     PhotoEditorTapHandler(modeState, photoState)
                 }
                 // The box takes the bitmap's aspect ratio, so normalized points map onto the image
                 // itself. Passing the mode and polygon as keys restarts the gesture handler
                 // whenever either changes.
-                Box(Modifier.fillMaxWidth().aspectRatio(image.width.toFloat() / image.height).pointerInput(modeState.value, photo.polygon, inputKey)) {
+                Box(Modifier.fillMaxWidth().aspectRatio(image.width.toFloat() / image.height).pointerInput(modeState.value, photo.polygon, tapHandler)) {
                     Image(image.asImageBitmap(), stringResource(R.string.photo_editor), Modifier.fillMaxSize())
                     Canvas(Modifier.fillMaxSize()) {
                         // Read the state while drawing so the overlay follows the latest edits
