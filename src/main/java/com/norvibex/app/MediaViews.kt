@@ -59,7 +59,7 @@ fun PhotoThumbnail(photo: Photo, modifier: Modifier = Modifier) {
         value = withContext(Dispatchers.IO) { decodeThumbnail(context, photo) }
     }
     bitmap?.let {
-        androidx.compose.foundation.Image(
+        Image(
             bitmap = it.asImageBitmap(),
             contentDescription = photo.title,
             modifier = modifier,
@@ -88,7 +88,7 @@ fun Preview(project: Project, template: Template, repository: Repository) {
         }
     }
     DisposableEffect(renderer, player) {
-        PreviewDisposer(renderExecutor, this, renderer, player)
+        PreviewDisposer(renderExecutor, renderer, player)
     }
     // Every change of time restarts this effect, which cancels any render still in progress.
     LaunchedEffect(renderer, time) {
@@ -132,7 +132,7 @@ fun Preview(project: Project, template: Template, repository: Repository) {
         frame?.let {
             Image(
                 it.asImageBitmap(),
-                template.name.toString(),
+                template.name,
                 Modifier.fillMaxHeight().aspectRatio(9f / 16f)
             )
         }

@@ -3,7 +3,6 @@ package com.norvibex.app
 import android.media.MediaPlayer
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 import com.norvibex.app.render.SceneRenderer
 
@@ -11,7 +10,6 @@ import java.util.concurrent.ExecutorService
 
 internal class PreviewDisposer(
     private val renderThread: ExecutorService,
-    scope: DisposableEffectScope,
     private val renderer: SceneRenderer,
     private val player: MediaPlayer
 ) : DisposableEffectResult {

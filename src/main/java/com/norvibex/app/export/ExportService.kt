@@ -149,9 +149,8 @@ class ExportService: Service() {
         if(task?.isActive==true)return START_NOT_STICKY
         val queue=QueueStore(this).read()
         if(queue==null){stopSelf();return START_NOT_STICKY}
-        val loaded=queue
-        project=loaded.first
-        QueueState.state.value=ExportState(loaded.second,true,project.id)
+        project=queue.first
+        QueueState.state.value=ExportState(queue.second,true,project.id)
         // API 35 and newer use the media-processing foreground type; older levels use data sync.
         startForeground(41,notification(appText(R.string.preparing_queue)),if(Build.VERSION.SDK_INT>=35)ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         // The wake lock times out after one hour even if release is never reached.
@@ -159,7 +158,7 @@ class ExportService: Service() {
         task=scope.launch{
             // Entries that already carry the status written when an entry succeeds are skipped, so
             // a restarted queue redoes only the unfinished entries.
-            val pending=loaded.second.filterNot{it.status=="\u0413\u043e\u0442\u043e\u0432\u043e"}
+            val pending=queue.second.filterNot{it.status=="\u0413\u043e\u0442\u043e\u0432\u043e"}
             try{
             for(entry in pending){
                 val style=Repository(this@ExportService).templates.first{it.id==entry.style}

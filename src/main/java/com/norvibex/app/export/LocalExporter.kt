@@ -158,8 +158,7 @@ class LocalExporter(private val context: Context) {
                     progressJob = launch {
                         val holder = ProgressHolder()
                         while (isActive) {
-                            // 2: progress is available in the holder
-                            if (tr.getProgress(holder) == 2) {
+                            if (tr.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
                                 progress(holder.progress)
                             }
                             // Progress is polled every 400 ms until the job is cancelled.
