@@ -1,5 +1,3 @@
-@file:JvmName("VideoCapabilitiesKt")
-
 package com.norvibex.app.export
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ProjectKt")
-
 package com.norvibex.app.model
 
 /**

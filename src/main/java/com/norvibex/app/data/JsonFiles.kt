@@ -1,5 +1,3 @@
-@file:JvmName("RepositoryKt")
-
 package com.norvibex.app.data
 
 import android.util.AtomicFile
