@@ -78,12 +78,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
       message.value = getApplication<Application>().appText(R.string.analysis_recovered)
     }
     runCatching {
-      val writer = QueueStore(getApplication())
-      val pending = writer.read()
-      val emergency = pending?.first
+      val queueStore = QueueStore(getApplication())
+      val pending = queueStore.read()
+      val queued = pending?.first
       // A queue saved without a project id is attached to the loaded project when the photos match.
-      if (emergency != null && emergency.id.isBlank() && project.value.id.isNotBlank() &&
-        emergency.photos.map { it.source } == project.value.photos.map { it.source }
+      if (queued != null && queued.id.isBlank() && project.value.id.isNotBlank() &&
+        queued.photos.map { it.source } == project.value.photos.map { it.source }
       ) {
         val restored = project.value.copy(
           outputs = pending.second.mapNotNull { entry ->
@@ -92,11 +92,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         )
         project.value = repository.save(restored)
         // The queue is written again with the restored project, which now carries an id.
-        writer.write(restored, pending.second)
+        queueStore.write(restored, pending.second)
       }
       // Runs whether or not the queue was attached. The whole block sits in runCatching, so a
       // damaged queue file does not stop construction.
-      writer.restore()
+      queueStore.restore()
     }
     viewModelScope.launch(Dispatchers.IO) {
       for (write in saves) {
@@ -107,11 +107,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             is ProjectWrite.Save -> if (!deleted.contains(write.project.id)) repository.save(write.project)
             is ProjectWrite.Delete -> {
               repository.delete(write.id)
-              val writer = QueueStore(getApplication())
+              val queueStore = QueueStore(getApplication())
               // The saved queue is removed only when no export is running and it belongs to the
               // deleted project.
-              if (!QueueState.state.value.active && writer.read()?.first?.id == write.id) {
-                writer.file.delete()
+              if (!QueueState.state.value.active && queueStore.read()?.first?.id == write.id) {
+                queueStore.file.delete()
                 QueueState.state.value = ExportState()
               }
             }

@@ -62,7 +62,7 @@ class LocalCutouts(private val context: Context) {
         val sourceForCrop = SafeImages.decode(context, photo.source, 1_280)
         // vehicleBounds are fractions of the image size. Example: left 0.25 on a 1280‑wide image
         // gives 320 px.
-        val folded = RectF(
+        val vehicleRect = RectF(
             rawBounds.left * sourceForCrop.width,
             rawBounds.top * sourceForCrop.height,
             rawBounds.right * sourceForCrop.width,
@@ -71,10 +71,10 @@ class LocalCutouts(private val context: Context) {
         val margin = 0.10f
         // A 400 px wide box grows by 40 px on each side, to 480 px.
         val expanded = RectF(
-            folded.left - folded.width() * margin,
-            folded.top - folded.height() * margin,
-            folded.right + folded.width() * margin,
-            folded.bottom + folded.height() * margin,
+            vehicleRect.left - vehicleRect.width() * margin,
+            vehicleRect.top - vehicleRect.height() * margin,
+            vehicleRect.right + vehicleRect.width() * margin,
+            vehicleRect.bottom + vehicleRect.height() * margin,
         )
         // Floor and ceil round outward, and the result is clamped to the bitmap.
         val crop = Rect(
@@ -98,7 +98,7 @@ class LocalCutouts(private val context: Context) {
         if (sourceForCrop !== bitmap) sourceForCrop.recycle()
         // The unexpanded vehicle box, moved into the crop's coordinates, is what the subjects are
         // matched against.
-        val expected = RectF(folded).apply { offset(-crop.left.toFloat(), -crop.top.toFloat()) }
+        val expected = RectF(vehicleRect).apply { offset(-crop.left.toFloat(), -crop.top.toFloat()) }
         val options = SubjectSegmenterOptions.Builder()
             .enableMultipleSubjects(
                 SubjectSegmenterOptions.SubjectResultOptions.Builder()

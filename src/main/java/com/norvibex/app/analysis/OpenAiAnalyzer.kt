@@ -46,7 +46,7 @@ class OpenAiAnalyzer(private val context: Context) {
         val batches = AnalysisBatching.batches(project.photos)
         // Batches run one at a time, with cancellation checked before each. With 10 photos, the
         // third batch reports 8 and then min(12, 10) = 10.
-        for ((index, batch) in batches.withIndex()) { coroutineContext.ensureActive(); onProgress(index*4, project.photos.size); results += analyzeBatch(project.copy(photos=batch), key, language); onProgress(minOf((index+1)*4, project.photos.size), project.photos.size) }
+        for ((index, batch) in batches.withIndex()) { coroutineContext.ensureActive(); onProgress(index*AnalysisBatching.SIZE, project.photos.size); results += analyzeBatch(project.copy(photos=batch), key, language); onProgress(minOf((index+1)*AnalysisBatching.SIZE, project.photos.size), project.photos.size) }
         return VisionProtocol.merge(results)
     }
     private suspend fun analyzeBatch(p: Project, key: String, language: String): VehicleFinding {
@@ -55,14 +55,14 @@ class OpenAiAnalyzer(private val context: Context) {
         // Asset reads, decoding and Base64 encoding run on the IO dispatcher.
         val request = withContext(Dispatchers.IO) {
             val instructions = context.assets.open("analysis/instructions.txt").bufferedReader().use { it.readText() }
-            val font = context.assets.open("analysis/schema.json").bufferedReader().use { it.readText() }
+            val schema = context.assets.open("analysis/schema.json").bufferedReader().use { it.readText() }
             val content = JSONArray().put(JSONObject().put("type", "input_text").put("text", "Caption language: $language. Identify the car when visible. For each exact image index find the most specific visible selling point and a concise benefit headline. This is a subset of a larger project, so do not invent unseen equipment."))
             // Each image is preceded by its "Photo index" text so findings can be tied to indices.
             // The bitmap is recycled even if compression throws.
             p.photos.forEach { photo -> ensureActive(); val bmp = SafeImages.decode(context, photo.source, 1280); val out = ByteArrayOutputStream(); try { bmp.compress(Bitmap.CompressFormat.JPEG,86,out) } finally { bmp.recycle() }; content.put(JSONObject().put("type","input_text").put("text","Photo index: ${photo.index}")); content.put(JSONObject().put("type","input_image").put("detail","high").put("image_url","data:image/jpeg;base64,"+Base64.encodeToString(out.toByteArray(),Base64.NO_WRAP))) }
             // The "store" flag is false. The strict json_schema format makes the reply follow the
-            // schema read into font.
-            val body = JSONObject().put("model",MODEL).put("store",false).put("reasoning",JSONObject().put("effort","low")).put("max_output_tokens",5000).put("input",JSONArray().put(JSONObject().put("role","system").put("content",instructions)).put(JSONObject().put("role","user").put("content",content))).put("text",JSONObject().put("format",JSONObject().put("type","json_schema").put("name","car_promo_analysis").put("strict",true).put("schema",JSONObject(font))))
+            // schema read from schema.json.
+            val body = JSONObject().put("model",MODEL).put("store",false).put("reasoning",JSONObject().put("effort","low")).put("max_output_tokens",5000).put("input",JSONArray().put(JSONObject().put("role","system").put("content",instructions)).put(JSONObject().put("role","user").put("content",content))).put("text",JSONObject().put("format",JSONObject().put("type","json_schema").put("name","car_promo_analysis").put("strict",true).put("schema",JSONObject(schema))))
             Request.Builder().url(System.getProperty("norvibex.ai.url", "https://api.openai.com/v1/responses")).header("Authorization","Bearer $key").post(body.toString().toRequestBody("application/json".toMediaType())).build()
         }
         val text = suspendCancellableCoroutine<String> { c ->

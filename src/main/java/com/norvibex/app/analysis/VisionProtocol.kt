@@ -40,11 +40,11 @@ internal object VisionProtocol {
             // This downgrade changes only the displayed label. The stored category still uses the
             // reported type.
             val effectiveType = if (type == "PANORAMA" && confidence < 0.80) "DETAIL" else type
-            val category = neutral(effectiveType, language)
+            val neutralLabel = neutral(effectiveType, language)
             // The caption falls back to the neutral label when it is weak or matches the forbidden
             // pattern, and the photo is marked for review.
             if (caption.isBlank() || confidence < 0.70 || evidence.isEmpty() || forbidden.containsMatchIn(caption)) {
-                caption = category
+                caption = neutralLabel
                 if (uncertainty.isEmpty()) uncertainty.add("[REVIEW]")
             }
             val focal = o.getJSONObject("focal")

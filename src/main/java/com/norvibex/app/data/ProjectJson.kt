@@ -146,20 +146,20 @@ object ProjectJson {
         val upgradedPhotos = photos.map { photo ->
             val source = root.getJSONArray("photos").objects().first { it.getInt("index") == photo.index }
             // A stored "category" wins. Otherwise it is derived from the topic.
-            val topic = source.optString("category").ifBlank { PromoCopy.category(photo.topic) }
+            val category = source.optString("category").ifBlank { PromoCopy.category(photo.topic) }
             // Projects without a headline version get their title regenerated from the category
             val legacy = source.optInt("headline_version", 0) == 0 && photo.evidence.isNotEmpty()
             photo.copy(
-                title = if (legacy) PromoCopy.label(topic, PromoCopy.language(photo.title)) else photo.title,
+                title = if (legacy) PromoCopy.label(category, PromoCopy.language(photo.title)) else photo.title,
                 description = source.optString("analysis_description").ifBlank { if (legacy) photo.title else "" },
-                category = topic, viewpoint = source.optString("viewpoint", "UNKNOWN"),
+                category = category, viewpoint = source.optString("viewpoint", "UNKNOWN"),
                 leatherConfirmed = source.optBoolean("leather_confirmed", false),
                 benefitFeature = source.optString("benefit_feature"),
                 benefitConfidence = source.optDouble("benefit_confidence", 0.0).toFloat(),
                 benefitRequiresConfirmation = source.optBoolean("benefit_requires_confirmation", false),
                 // Without a stored flag, a title that matches no generated label counts as edited
                 headlineEdited = source.optBoolean("headline_edited",
-                    source.has("headline_version") && photo.confirmed && listOf("uk", "ru", "en").none { photo.title == PromoCopy.label(topic, it, photo.leatherConfirmed) }),
+                    source.has("headline_version") && photo.confirmed && listOf("uk", "ru", "en").none { photo.title == PromoCopy.label(category, it, photo.leatherConfirmed) }),
             )
         }
         // The linked map keeps shot keys in the order keys() returns them.

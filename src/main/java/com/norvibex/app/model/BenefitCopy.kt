@@ -62,7 +62,7 @@ object BenefitCopy {
         // Each wording list is ordered Ukrainian, Russian, English. Any language code other than
         // ru or en gets Ukrainian.
         val index = when(language){"ru"->1 "en"->2 else->0}
-        val fallbackImages = mapOf(
+        val fallbackWords = mapOf(
             "WHEEL_DESIGN" to listOf("Виразні диски", "Стильные диски", "Distinctive wheels"),
             "ALLOY_WHEELS" to listOf("Легкосплавні диски", "Легкосплавные диски", "Alloy wheels"),
             "TIRE_TREAD" to listOf("Виразний протектор", "Выразительный протектор", "Distinctive tread"),
@@ -82,7 +82,7 @@ object BenefitCopy {
             "CAMERA" to listOf("Камера для паркування", "Камера для парковки", "Parking camera")
         )
         // Features without their own wording fall back to the label of their photo category
-        val words = fallbackImages[feature] ?: return PromoCopy.label(
+        val words = fallbackWords[feature] ?: return PromoCopy.label(
             when (feature) {
                 "LIGHTS" -> "LIGHTS"
                 "EXTERIOR_DESIGN" -> "EXTERIOR"

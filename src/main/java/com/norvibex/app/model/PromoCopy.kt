@@ -23,8 +23,8 @@ object PromoCopy {
      * or non-Cyrillic text gives "en".
      */
     fun language(text: String): String {
-        val cyr = "іїєґІЇЄҐ"
-        if (text.any { it in cyr }) return "uk"
+        val ukrainianLetters = "іїєґІЇЄҐ"
+        if (text.any { it in ukrainianLetters }) return "uk"
         if (text.any { it.code in 0x0400..0x052F }) return "ru"
         return "en"
     }
