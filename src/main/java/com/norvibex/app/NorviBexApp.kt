@@ -119,13 +119,13 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
                     LinearProgressIndicator(Modifier.fillMaxWidth(), color = lime)
                     Text(progress, Modifier.padding(12.dp), color = Muted)
                 }
-                val style = vm.templates.firstOrNull { it.id == styleId.value }
+                val selectedTemplate = vm.templates.firstOrNull { it.id == styleId.value }
                 LazyColumn(contentPadding = PaddingValues(16.dp)) {
                     when (route.value) {
                         "project" -> projectScreen(vm, project, busy, route, history) { pick.launch("image/*") }
                         "review" -> reviewScreen(vm, project, busy, editor, route, history)
                         "styles" -> stylesScreen(vm, project, busy, queue, chosen, styleId, route, history, notify, context)
-                        "example" -> style?.let { template ->
+                        "example" -> selectedTemplate?.let { template ->
                             item {
                                 Heading(template.name, stringResource(R.string.example_reference))
                                 AssetPoster("examples/${template.id}.jpg", Modifier.fillMaxWidth().height(420.dp))
@@ -135,7 +135,7 @@ fun NorviBexApp(vm: AppViewModel = viewModel()) {
                                     TemplateToggleAction(selected, template, queue, busy, chosen), !busy.value && !queue.value.active)
                             }
                         }
-                        "preview" -> style?.let { template ->
+                        "preview" -> selectedTemplate?.let { template ->
                             item { Heading(stringResource(R.string.style_preview), template.name); Preview(project.value, template, vm.repository) }
                         }
                         "queue" -> queueScreen(vm, project, queue, context)

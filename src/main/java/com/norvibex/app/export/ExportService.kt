@@ -161,25 +161,25 @@ class ExportService: Service() {
             val pending=queue.second.filterNot{it.status=="\u0413\u043e\u0442\u043e\u0432\u043e"}
             try{
             for(entry in pending){
-                val style=Repository(this@ExportService).templates.first{it.id==entry.style}
+                val template=Repository(this@ExportService).templates.first{it.id==entry.style}
                 // gallery stays non-null only while a MediaStore row exists that has not yet been
                 // marked as successful.
                 val output=File(cacheDir,"${entry.style}-export.mp4");var gallery:Uri?=null
                 try{
                     // Free space must be strictly greater than requiredSpace; with 500 MB required
                     // and exactly 500 MB free, the entry fails with the space message.
-                    if(filesDir.usableSpace<=ExportProfile.create(style,project.fps).requiredSpace)throw IllegalArgumentException(appText(R.string.space_error))
+                    if(filesDir.usableSpace<=ExportProfile.create(template,project.fps).requiredSpace)throw IllegalArgumentException(appText(R.string.space_error))
                     // Progress callbacks skip persistence, so the queue file is not rewritten on
                     // every percent.
-                    update(entry.style,"\u041c\u043e\u043d\u0442\u0430\u0436",0);output.delete();LocalExporter(this@ExportService).export(project,style,output){update(entry.style,"\u041c\u043e\u043d\u0442\u0430\u0436",it,persist=false)}
+                    update(entry.style,"\u041c\u043e\u043d\u0442\u0430\u0436",0);output.delete();LocalExporter(this@ExportService).export(project,template,output){update(entry.style,"\u041c\u043e\u043d\u0442\u0430\u0436",it,persist=false)}
                     update(entry.style,"\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430",100)
-                    val report=withContext(Dispatchers.IO){inspect(output,style,project.fps)};update(entry.style,"\u0421\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u0435",100)
+                    val report=withContext(Dispatchers.IO){inspect(output,template,project.fps)};update(entry.style,"\u0421\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u0435",100)
                     // Keeps letters, digits, spaces, underscores and hyphens, up to 60 characters;
                     // "Sedan GT (red)!" becomes "Sedan GT red".
                     val safeTitle=project.vehicle.title.replace(Regex("[^\\p{L}\\p{N} _-]"),"").take(60)
                     // IS_PENDING 1 hides the row until the copy finishes; the millisecond suffix
                     // keeps file names unique across runs.
-                    val values=ContentValues().apply{put(MediaStore.Video.Media.DISPLAY_NAME,"${style.name.replace(' ','_')}_${safeTitle}_${System.currentTimeMillis()}.mp4");put(MediaStore.Video.Media.MIME_TYPE,"video/mp4");put(MediaStore.Video.Media.RELATIVE_PATH,"Movies/NorviBex");put(MediaStore.Video.Media.IS_PENDING,1)}
+                    val values=ContentValues().apply{put(MediaStore.Video.Media.DISPLAY_NAME,"${template.name.replace(' ','_')}_${safeTitle}_${System.currentTimeMillis()}.mp4");put(MediaStore.Video.Media.MIME_TYPE,"video/mp4");put(MediaStore.Video.Media.RELATIVE_PATH,"Movies/NorviBex");put(MediaStore.Video.Media.IS_PENDING,1)}
                     // The gallery entry is removed again if anything fails before the entry is marked done.
                     val uri=contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,values)?:error("Не удалось создать видео в галерее");gallery=uri
                     // If openOutputStream returns null, the non-null assertion throws, and the
